@@ -62,10 +62,10 @@ class WebSocketService(
 
     private fun getHelloMessage(): DataSocketHelloMessage =
         DataSocketHelloMessage(
-            installIndex = installIndex,
+            index = installIndex,
             hash = hash,
             userAgent = userAgent,
-            key = sessionKey.get()
+            sessionKey = sessionKey.get()
         )
 
 
