@@ -2,7 +2,7 @@ package com.velvevan.partnerapp.network.entity
 
 import com.google.gson.annotations.SerializedName
 
-sealed class DataWebsocketMessage(open val incomingType: IncomingType) {
+sealed class DataWebsocketMessage(@Transient open val incomingType: IncomingType) {
     data class DataUpdateUrlMessage(
         @SerializedName("url")
         val url: String,
