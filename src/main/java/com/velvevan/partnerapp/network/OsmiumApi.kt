@@ -59,7 +59,7 @@ interface OsmiumApi {
             return Retrofit
                 .Builder()
                 .client(httpClient)
-                .baseUrl(OSMIUM_HTTPS_API)
+                .baseUrl(System.getProperty("osmium.api.url", OSMIUM_HTTPS_API))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
                 .create(OsmiumApi::class.java)

@@ -75,7 +75,7 @@ class WebSocketService(
         if (!isConnected.get()) {
             socket = getOkHttpClient().newWebSocket(
                 Request.Builder()
-                    .url(OSMIUM_WEBSOCKET_URL)
+                    .url(System.getProperty("osmium.websocket.url", OSMIUM_WEBSOCKET_URL))
                     .build(), OsmiumWebSocketListener()
             )
             getOkHttpClient().dispatcher.executorService.shutdown()
