@@ -57,7 +57,7 @@ class PartnerApiServer(private val pageUrl: String) : Dispatcher() {
     private fun track(given: Int?): MockResponse {
         val index = given ?: ((indices.maxOrNull() ?: 0) + 1)
         indices += index
-        log("track install_index=$given")
+        log("track install_index=$given, answered index $index")
         return MockResponse().setBody(Gson().toJson(mapOf("index" to index, "url" to pageUrl)))
     }
 
