@@ -25,11 +25,12 @@ class LaunchApp {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         runLooperUntil { activity.shownStates() != listOf(MainActivityState.LOADING) }
-        val webView = shadowOf(activity.requireViewById<WebView>(R.id.web_view))
+        val view = activity.requireViewById<WebView>(R.id.web_view)
+        val webView = shadowOf(view)
         println("screen shows ${activity.shownStates()}; the WebView loaded ${webView.lastLoadedUrl}")
         // The host's part: a real WebView reports the page it finished loading.
         awaitLog("WS Message text received")
-        webView.webViewClient.onPageFinished(activity.requireViewById(R.id.web_view), webView.lastLoadedUrl)
+        webView.webViewClient.onPageFinished(view, webView.lastLoadedUrl)
         runLooperUntil { server.received.any { it.startsWith("update_url") } }
         controller.destroy()
         server.stop()
