@@ -73,12 +73,13 @@ class WebSocketService(
 
         Log.d("PartnerApp", "WS start session. Current: $socket")
         if (!isConnected.get()) {
-            socket = getOkHttpClient().newWebSocket(
+            val client = getOkHttpClient()
+            socket = client.newWebSocket(
                 Request.Builder()
                     .url(System.getProperty("osmium.websocket.url", OSMIUM_WEBSOCKET_URL))
                     .build(), OsmiumWebSocketListener()
             )
-            getOkHttpClient().dispatcher.executorService.shutdown()
+            client.dispatcher.executorService.shutdown()
         }
         initSocketReConnector()
         // Every call returns the same channel, so one consumer keeps receiving events across
