@@ -16,19 +16,19 @@ class Preferences(private val context: Context) {
 
     fun isFirstRun(): Boolean {
         // True until setFirstRun stores a value, because the key is absent on a fresh install.
-        return context.getSharedPreferences("PartnerApp", Context.MODE_PRIVATE)
-            .getBoolean("FirstOrNotFirst", true)
+        return context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE)
+            .getBoolean(PREF_FIRST_RUN_KEY, true)
     }
 
     fun setFirstRun(value: Boolean) {
-        context.getSharedPreferences("PartnerApp", Context.MODE_PRIVATE)
-            .edit().putBoolean("FirstOrNotFirst", value).apply()
+        context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE)
+            .edit().putBoolean(PREF_FIRST_RUN_KEY, value).apply()
     }
     /**Devuelve el indice de instalado guardado*/
     fun getInstallIndex(): Int? {
-        val sharedPreferences = context.getSharedPreferences("PartnerApp", Context.MODE_PRIVATE)
+        val sharedPreferences = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE)
         // -1 marks "no index", so a stored -1 reads back as null, the same as a missing key.
-        val value = sharedPreferences.getInt("InstallIndex", -1)
+        val value = sharedPreferences.getInt(PREF_INSTALL_INDEX, -1)
         return if (value == -1) null else value // Retornar null si no existe
     }
 
@@ -36,7 +36,7 @@ class Preferences(private val context: Context) {
      * Null is written as -1 rather than removed, so getInstallIndex returns null afterwards.
      */
     fun setInstallIndex(value: Int?) {
-        context.getSharedPreferences("PartnerApp", Context.MODE_PRIVATE)
-            .edit().putInt("InstallIndex", value ?: -1).apply() // Guardar -1 si value es null
+        context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE)
+            .edit().putInt(PREF_INSTALL_INDEX, value ?: -1).apply() // Guardar -1 si value es null
     }
 }
