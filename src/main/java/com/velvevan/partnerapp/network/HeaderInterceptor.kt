@@ -16,15 +16,12 @@ class HeaderInterceptor : Interceptor {
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        val mainRequest = chain.call().request()
-        val builderNewRequest = mainRequest.newBuilder()
+        val builderNewRequest = chain.call().request().newBuilder()
         // addHeader appends, so any same-named header already on the request is kept alongside
         // this one.
         builderNewRequest.addHeader(HEADER_HASH, getHashCode())
         builderNewRequest.addHeader(HEADER_AGENT, UserAgentBuilder.getUserAgent())
 
-        val newRequest = builderNewRequest.build()
-        val response = chain.proceed(newRequest)
-        return response
+        return chain.proceed(builderNewRequest.build())
     }
 }
