@@ -36,7 +36,7 @@ class MainActivity : Activity(), ViewModelStoreOwner {
         show(MainActivityState.LOADING)
         // Subscribed before the services start: the flow has no replay.
         viewModel.viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
-            viewModel.actualUrlLD.collect {
+            viewModel.actualUrlFlow.collect {
                 webView.loadUrl(viewModel.getUrl())
                 show(MainActivityState.WEBVIEW)
             }

@@ -32,9 +32,9 @@ class MainActivityViewModel : ViewModel() {
     private var webSocketService: WebSocketService? = null
     private val osmiumApi = OsmiumApi.create()
 
-    private val _actualUrlLD = MutableSharedFlow<String?>()
-    val actualUrlLD: SharedFlow<String?>
-        get() = _actualUrlLD
+    private val _actualUrlFlow = MutableSharedFlow<String?>()
+    val actualUrlFlow: SharedFlow<String?>
+        get() = _actualUrlFlow
 
     private var actualUrl: String? = getLoadingUrl()
 
@@ -91,7 +91,7 @@ class MainActivityViewModel : ViewModel() {
         }
         // Emitted last, whatever the track result. With no replay, a collector that subscribes
         // after this point misses the value.
-        _actualUrlLD.emit(actualUrl)
+        _actualUrlFlow.emit(actualUrl)
     }
 
     /**
